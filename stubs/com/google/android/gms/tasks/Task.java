@@ -1,0 +1,13 @@
+// Stand-in for the Google Play services Tasks API: a task that has already succeeded with its result.
+package com.google.android.gms.tasks;
+
+public class Task<T> {
+    private final T result;
+
+    public Task(T result) { this.result = result; }
+
+    public Task<T> addOnSuccessListener(OnSuccessListener<? super T> listener) {
+        listener.onSuccess(result);
+        return this;
+    }
+}
