@@ -121,7 +121,7 @@ public class VeFcm {
                     b.put("authHash", authHash == null ? "" : authHash);
                     b.put("token", t);
                     HttpURLConnection c = (HttpURLConnection)
-                        new URL("https://push-service.example/api/push/unregister").openConnection();
+                        new URL(MainActivity.serverUrl(ctx) + "/api/push/unregister").openConnection();
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/json");
                     c.setDoOutput(true);

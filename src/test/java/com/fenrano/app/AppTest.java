@@ -14,17 +14,22 @@ import android.webkit.WebView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -38,10 +43,6 @@ public class AppTest {
         PushNotifications.prefs(app).edit().putString("serverUrl", "http://127.0.0.1:8080").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        // The push host reaches the service through the manifest's MESSAGING_EVENT filter.
-        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
-        assertEquals(VeFirebaseMessagingService.class.getName(),
-            app.getPackageManager().resolveService(event, 0).serviceInfo.name);
         service = Robolectric.setupService(VeFirebaseMessagingService.class);
     }
 
@@ -58,6 +59,10 @@ public class AppTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
+    private void push(Map<String, String> data, String title, String body) {
+        service.onMessageReceived(new RemoteMessage(data, title == null ? null : new RemoteMessage.Notification(title, body)));
+    }
+
     @Test
     public void startShowsThePageAndHandsItTheToken() {
         String token = VeFcm.token(app);
@@ -67,6 +72,10 @@ public class AppTest {
         assertTrue(FirebaseMessaging.getInstance().topics().contains("ve_all"));
         assertTrue(token.length() > 0);
         assertEquals("window.veaOnFcmToken && window.veaOnFcmToken(\"" + token + "\")", lastScript());
+        // The push host reaches the service through the manifest's MESSAGING_EVENT filter.
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        assertEquals(VeFirebaseMessagingService.class.getName(),
+            app.getPackageManager().resolveService(event, 0).serviceInfo.name);
     }
 
     @Test
@@ -88,7 +97,7 @@ public class AppTest {
 
     @Test
     public void syncPushAsksThePageToSyncAndShowsItsNotification() {
-        service.onMessageReceived(new RemoteMessage(Map.of("type", "sync"), new RemoteMessage.Notification("Hi", null)));
+        push(Map.of("type", "sync"), "Hi", null);
         assertEquals("window.veaPushSync && window.veaPushSync()", lastScript());
         assertEquals(1, tray().size());
         assertEquals("", text(tray().get(0), Notification.EXTRA_TEXT));
@@ -96,8 +105,8 @@ public class AppTest {
 
     @Test
     public void notificationPushShowsItsTitleOrTheAppName() {
-        service.onMessageReceived(new RemoteMessage(Map.of(), new RemoteMessage.Notification("", "Body")));
-        service.onMessageReceived(new RemoteMessage(Map.of(), new RemoteMessage.Notification("News", "More")));
+        push(Map.of(), "", "Body");
+        push(Map.of(), "News", "More");
         List<Notification> tray = tray();
         assertEquals(2, tray.size());
         Notification untitled = text(tray.get(0), Notification.EXTRA_TITLE).equals("News") ? tray.get(1) : tray.get(0);
@@ -109,12 +118,38 @@ public class AppTest {
 
     @Test
     public void dataAlertPushShowsOnlyWithATitle() {
-        service.onMessageReceived(new RemoteMessage(Map.of("body", "no title"), null));
-        service.onMessageReceived(new RemoteMessage(Map.of("type", "sync", "title", "Sync"), null));
+        push(Map.of("body", "no title"), null, null);
+        push(Map.of("type", "sync", "title", "Sync"), null, null);
         assertTrue(tray().isEmpty());
-        service.onMessageReceived(new RemoteMessage(Map.of("title", "Alert"), null));
+        push(Map.of("title", "Alert"), null, null);
         assertEquals(1, tray().size());
         assertEquals("Alert", text(tray().get(0), Notification.EXTRA_TITLE));
         assertEquals("", text(tray().get(0), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void unregisterPostsToTheServerAddressOnlyWithAnEmail() throws Exception {
+        BlockingQueue<String> posts = new LinkedBlockingQueue<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/push/unregister", ex -> {
+            posts.add(ex.getRequestMethod() + " " + new String(ex.getRequestBody().readAllBytes(), "UTF-8"));
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            PushNotifications.prefs(app).edit().clear()
+                .putString("serverUrl", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+            VeFcm.saveToken(app, "tok");
+            VeFcm.unregisterFromServer(app);
+            PushNotifications.prefs(app).edit().putString("email", "a@b.c").putString("authHash", "h").commit();
+            VeFcm.unregisterFromServer(app);
+            String post = posts.poll(10, TimeUnit.SECONDS);
+            assertTrue(post, post.startsWith("POST "));
+            JSONObject body = new JSONObject(post.substring(5));
+            assertEquals("a@b.c|h|tok", body.getString("email") + "|" + body.getString("authHash") + "|" + body.getString("token"));
+        } finally {
+            server.stop(0);
+        }
     }
 }
