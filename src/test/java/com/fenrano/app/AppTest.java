@@ -70,7 +70,7 @@ public class AppTest {
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getNotificationChannels().size());
         assertTrue(FirebaseMessaging.getInstance().topics().contains("ve_all"));
-        assertTrue(token.length() > 0);
+        FirebaseMessaging.getInstance().getToken().addOnSuccessListener(t -> assertEquals(t, token));
         assertEquals("window.veaOnFcmToken && window.veaOnFcmToken(\"" + token + "\")", lastScript());
         // The push host reaches the service through the manifest's MESSAGING_EVENT filter.
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
