@@ -115,12 +115,13 @@ public class VeFcm {
             // The request runs on a new thread because Android forbids network I/O on the main
             // thread.
             new Thread(() -> {
+                HttpURLConnection c = null;
                 try {
                     JSONObject b = new JSONObject();
                     b.put("email", email);
                     b.put("authHash", authHash == null ? "" : authHash);
                     b.put("token", t);
-                    HttpURLConnection c = (HttpURLConnection)
+                    c = (HttpURLConnection)
                         new URL(MainActivity.serverUrl(ctx) + "/api/push/unregister").openConnection();
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/json");
@@ -136,8 +137,8 @@ public class VeFcm {
                     // Asking for the response code makes the request complete and waits for the
                     // reply; the code itself is discarded.
                     c.getResponseCode();
-                    c.disconnect();
-                } catch (Exception ignored) {}
+                } catch (Exception ignored) {
+                } finally { if (c != null) c.disconnect(); }
             }).start();
         } catch (Exception ignored) {}
     }
