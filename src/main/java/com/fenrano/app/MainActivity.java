@@ -28,7 +28,7 @@ public class MainActivity extends Activity {
         PushNotifications.createChannel(this);
         VeFcm.subscribeBroadcasts();
         VeFcm.refreshToken(this);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }
